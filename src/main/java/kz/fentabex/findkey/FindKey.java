@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -21,8 +22,10 @@ public class FindKey extends Applet {
     private String[] path;
     
     public static void main(String[] args){
-        new FindKey().getFilesIn(new String[]{"TumarCSP"});
-        new FindKey().getDirsIn(new String[]{});
+        FindKey findKey = new FindKey();
+        findKey.init();
+        System.out.println(Arrays.toString(findKey.getFilesIn(new String[]{"TumarCSP"})));
+        System.out.println(Arrays.toString(findKey.getDirsIn(new String[]{})));
     }
 
     @Override

@@ -3,8 +3,10 @@ package kz.fentabex.findkey;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -23,13 +25,17 @@ public class FindKeyTest {
 
     @Before
     public void setUp() throws IOException {
-        for (String name : new String[]{"a.pfx", "B.P12", "keyPFX", "notes.txt", "org/dept/b.p12", "org/c.txt"}) {
+        createFiles("a.pfx", "B.P12", "keyPFX", "notes.txt", "org/dept/b.p12", "org/c.txt");
+        findKey = new FindKey();
+        findKey.init();
+    }
+
+    private static void createFiles(String... names) throws IOException {
+        for (String name : names) {
             File file = new File(ROOT, name);
             file.getParentFile().mkdirs();
             file.createNewFile();
         }
-        findKey = new FindKey();
-        findKey.init();
     }
 
     @After
@@ -87,5 +93,19 @@ public class FindKeyTest {
         String[] keys = findKey.findKeys();
         Arrays.sort(keys);
         assertArrayEquals(new String[]{"/B.P12", "/a.pfx", "/keyPFX", "/org/dept/b.p12"}, keys);
+    }
+
+    @Test
+    public void mainPrintsKeysOfTumarCSPAndTopLevelFolders() throws IOException {
+        createFiles("TumarCSP/k2.p12", "TumarCSP/k1.pfx", "TumarCSP/notes.txt");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            FindKey.main(new String[0]);
+        } finally {
+            System.setOut(stdout);
+        }
+        assertEquals("[k1.pfx, k2.p12]\n[TumarCSP, org]\n", out.toString());
     }
 }
