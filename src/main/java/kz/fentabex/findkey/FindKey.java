@@ -54,7 +54,11 @@ public class FindKey extends Applet {
                 // Segments such as ".." that normalize outside the prefix give an empty result.
                 if (!isInsidePrefix(f))
                     return new String[0];
-                for (File file : f.listFiles()) {
+                // listFiles gives null for a missing folder or a plain file.
+                File[] files = f.listFiles();
+                if (files == null)
+                    return new String[0];
+                for (File file : files) {
                     // The suffix check ignores case and needs no dot, so "keyPFX" also matches.
                     if(file.isFile() && 
                             (file.getAbsolutePath().toUpperCase().endsWith("PFX") || file.getAbsolutePath().toUpperCase().endsWith("P12")))
@@ -78,7 +82,10 @@ public class FindKey extends Applet {
                 ArrayList<String> retVal = new ArrayList<String>();
                 if (!isInsidePrefix(f))
                     return new String[0];
-                for (File file : f.listFiles()) {
+                File[] files = f.listFiles();
+                if (files == null)
+                    return new String[0];
+                for (File file : files) {
                     if(file.isDirectory())
                         retVal.add(file.getAbsolutePath().replace(filePrefix + getPath(true), ""));
                 }
@@ -146,6 +153,8 @@ public class FindKey extends Applet {
 
     private void findInDir(File f, ArrayList<String> retVal) {
         File[] files = f.listFiles();
+        if (files == null)
+            return;
         for (File f1 : files) {
             if(f1.isDirectory())
                 findInDir(f1, retVal);

@@ -51,6 +51,8 @@ public class FindKeyTest {
         assertArrayEquals(new String[]{"b.p12"}, findKey.getFilesIn(new String[]{"org", "dept"}));
         assertArrayEquals(new String[0], findKey.getFilesIn(new String[]{".."}));
         assertArrayEquals(new String[0], findKey.getFilesIn(new String[]{"..", "TumarCSP2"}));
+        assertArrayEquals(new String[0], findKey.getFilesIn(new String[]{"missing"}));
+        assertArrayEquals(new String[0], findKey.getFilesIn(new String[]{"notes.txt"}));
     }
 
     @Test
@@ -59,6 +61,7 @@ public class FindKeyTest {
         assertArrayEquals(new String[]{"Mail", "org"}, findKey.getDirsIn(new String[]{}));
         assertArrayEquals(new String[]{"dept"}, findKey.getDirsIn(new String[]{"org"}));
         assertArrayEquals(new String[0], findKey.getDirsIn(new String[]{".."}));
+        assertArrayEquals(new String[0], findKey.getDirsIn(new String[]{"missing"}));
     }
 
     @Test
@@ -89,10 +92,16 @@ public class FindKeyTest {
     }
 
     @Test
-    public void findKeysFindsKeysAtAnyDepth() {
+    public void findKeysFindsKeysAtAnyDepth() throws IOException {
         String[] keys = findKey.findKeys();
         Arrays.sort(keys);
         assertArrayEquals(new String[]{"/B.P12", "/a.pfx", "/keyPFX", "/org/dept/b.p12"}, keys);
+        tearDown();
+        try {
+            assertArrayEquals(new String[0], findKey.findKeys());
+        } finally {
+            ROOT.mkdir();
+        }
     }
 
     @Test
