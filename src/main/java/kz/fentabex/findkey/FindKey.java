@@ -113,8 +113,8 @@ public class FindKey extends Applet {
      */
     private String getPath(boolean appendSeparator){
         StringBuffer retVal = new StringBuffer();
-        for (String path1 : path) {
-            retVal.append(pathSeparator).append(path1);
+        for (String segment : path) {
+            retVal.append(pathSeparator).append(segment);
         }
         if(appendSeparator)
             retVal.append(pathSeparator);        
@@ -155,11 +155,11 @@ public class FindKey extends Applet {
         File[] files = f.listFiles();
         if (files == null)
             return;
-        for (File f1 : files) {
-            if(f1.isDirectory())
-                findInDir(f1, retVal);
-            else if(f1.getAbsolutePath().toUpperCase().endsWith("PFX") || f1.getAbsolutePath().toUpperCase().endsWith("P12"))
-                        retVal.add(f1.getAbsolutePath().replace(filePrefix, ""));
+        for (File file : files) {
+            if(file.isDirectory())
+                findInDir(file, retVal);
+            else if(file.getAbsolutePath().toUpperCase().endsWith("PFX") || file.getAbsolutePath().toUpperCase().endsWith("P12"))
+                        retVal.add(file.getAbsolutePath().replace(filePrefix, ""));
         }
     }
 
